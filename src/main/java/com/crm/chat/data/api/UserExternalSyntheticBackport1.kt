@@ -1,0 +1,3 @@
+package com.crm.chat.data.api
+
+/* synthetic */ class UserExternalSyntheticBackport1
