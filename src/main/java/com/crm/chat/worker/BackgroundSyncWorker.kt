@@ -43,7 +43,7 @@ class BackgroundSyncWorker(
             val apiClient = ApiClient(
                 baseUrl = serverUrl,
                 apiKey = apiKey,
-                authToken = authToken
+                token = authToken
             )
             
             val chatRepository = ChatRepository(apiClient)

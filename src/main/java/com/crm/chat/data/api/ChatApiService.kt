@@ -9,18 +9,22 @@ import com.crm.chat.data.model.CreateExternalChatRequest
 import com.crm.chat.data.model.CreateGroupChatRequest
 import com.crm.chat.data.model.CreatePersonalChatRequest
 import com.crm.chat.data.model.EntityInfo
+import com.crm.chat.data.model.FileUploadListResponse
 import com.crm.chat.data.model.MarkMessagesReadRequest
 import com.crm.chat.data.model.SendMessageRequest
 import com.crm.chat.data.model.UpdateGroupChatRequest
 import com.crm.chat.data.model.UpdateMessageRequest
 
+import okhttp3.MultipartBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.Multipart
 import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.PUT
+import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
@@ -196,4 +200,11 @@ interface ChatApiService {
         @Path("chatId") chatId: Long,
         @Body request: CreateContactLeadRequest
     ): Response<EntityInfo>
+
+    /**
+     * One part named "file"; the returned ids go into SendMessageRequest.fileIds.
+     */
+    @Multipart
+    @POST("api/storage/upload")
+    suspend fun uploadFile(@Part file: MultipartBody.Part): Response<FileUploadListResponse>
 }

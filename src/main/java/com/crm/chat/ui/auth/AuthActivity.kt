@@ -123,7 +123,14 @@ class AuthActivity : AppCompatActivity() {
             lastEmail = email
             lastPassword = password
 
-            viewModel.login(email, password)
+            val prefs = getSharedPreferences("crm_chat_prefs", MODE_PRIVATE)
+            val serverUrl = prefs.getString("server_url", null)
+            val apiKey = prefs.getString("api_key", null)
+            if (serverUrl != null && apiKey != null) {
+                viewModel.loginWithCustomServer(serverUrl, apiKey, email, password)
+            } else {
+                viewModel.login(email, password)
+            }
         }
 
         binding.emailEditText.doOnTextChanged { _, _, _, _ ->
@@ -208,7 +215,7 @@ class AuthActivity : AppCompatActivity() {
         prefs.edit()
             .putString("auth_token", token)
             .putString("server_url", serverUrl)
-            .putString("api_key", "YOUR_API_KEY")
+            .putString("api_key", prefs.getString("api_key", null) ?: "YOUR_API_KEY")
             .putLong("current_user_id", userId)
             .putString("saved_email", email)
             .putString("saved_password", password)

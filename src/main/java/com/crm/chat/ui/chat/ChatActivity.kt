@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
@@ -230,24 +231,24 @@ class ChatActivity : AppCompatActivity() {
         messageAdapter = MessageAdapter(
             getUserName = { userId -> mainViewModel.getUserName(userId) },
             chatUsers = chatUsers,
-            onReplyClick = { messageId ->
+            onScrollToMessage = { messageId ->
                 // Прокручиваем к сообщению на которое сделан reply
                 scrollToMessage(messageId)
             },
-            onMessageLongPress = { message ->
+            onReplyToMessage = { message ->
                 // Ответ на сообщение через long press
                 startReplyToMessage(message)
             },
-            onMessageLongPressForEdit = { message ->
+            onEditMessage = { message ->
                 // Начинаем редактирование сообщения
                 startEditMessage(message)
             },
-            onMessageDelete = { message ->
+            onDeleteMessage = { message ->
                 // Удаляем сообщение
                 deleteMessage(message)
             },
             serverUrl = serverUrl,
-            authToken = authToken,
+            token = authToken,
             apiKey = apiKey
         )
         
@@ -469,8 +470,12 @@ class ChatActivity : AppCompatActivity() {
             Glide.with(this)
                 .load(avatarUrl)
                 .circleCrop()
-                .placeholder(getUserColor(userId))
-                .error(object : CustomTarget<Drawable>() {
+                .placeholder(ColorDrawable(getUserColor(userId)))
+                .into(object : CustomTarget<Drawable>() {
+                    override fun onLoadStarted(placeholder: Drawable?) {
+                        chatAvatarImageView.setImageDrawable(placeholder)
+                    }
+
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         chatAvatarImageView.setImageDrawable(resource)
                     }
@@ -478,8 +483,11 @@ class ChatActivity : AppCompatActivity() {
                     override fun onLoadCleared(placeholder: Drawable?) {
                         showInitialsAvatar(userId, userName, chatAvatarImageView)
                     }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        showInitialsAvatar(userId, userName, chatAvatarImageView)
+                    }
                 })
-                .into(chatAvatarImageView)
             // print writes to stdout, not to Logcat.
             print("Loading toolbar avatar for $userName: $avatarUrl")
         } else {

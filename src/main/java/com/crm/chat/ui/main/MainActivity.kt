@@ -529,6 +529,10 @@ class MainActivity : AppCompatActivity() {
                     openSettings()
                     true
                 }
+                R.id.menu_theme -> {
+                    toggleTheme()
+                    true
+                }
                 R.id.menu_logout -> {
                     showLogoutConfirmation()
                     true

@@ -348,7 +348,9 @@ class UserSelectionActivity : AppCompatActivity() {
                     onUserClick(user)
                 }
             }
-            
+        }
+        
+        companion object {
             // Picks a colour from a fixed palette based on the given id
             private fun getUserColor(userId: Long): Int {
                 val colors = arrayOf(
@@ -363,7 +365,7 @@ class UserSelectionActivity : AppCompatActivity() {
             }
             
             // Builds a round bitmap with the user's initials
-            private fun createInitialsBitmap(userName: String): Bitmap {
+            fun createInitialsBitmap(userName: String): Bitmap {
                 // Splitting on a single space means double spaces or a leading space yield empty
                 // parts, and take(1) of an empty part adds nothing; a blank name gives an empty
                 // string, and "U" is never reached because split always returns at least one
