@@ -148,8 +148,9 @@ class MainViewModel : ViewModel() {
         val newest = chats.filter { it.unseenCount > 0 && it.lastMessage != null }
             .maxByOrNull { it.lastMessage!!.createdAt }
         val message = newest?.lastMessage
-        val senderId = message?.let { m -> newest.users?.find { it.id == m.chatUserId }?.userId ?: m.chatUserId }
-        callback(unreadCount, senderId?.let { getUserName(it) }, message?.text, senderId?.let { getUserAvatarUrl(it) })
+        val sender = message?.let { m -> newest.users?.find { it.id == m.chatUserId } }
+        val senderId = sender?.userId ?: message?.chatUserId
+        callback(unreadCount, sender?.name ?: senderId?.let { getUserName(it) }, message?.text, senderId?.let { getUserAvatarUrl(it) })
     }
 
     companion object {
