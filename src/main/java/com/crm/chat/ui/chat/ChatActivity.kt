@@ -220,7 +220,7 @@ class ChatActivity : AppCompatActivity() {
     
     /**
      * The adapter is built again every time the chat loads, so it always captures the current
-     * chatUsers; the old list state is dropped and refilled by the next messagesState update.
+     * chatUsers; it is refilled at once from the messages already loaded.
      */
     private fun setupMessageAdapter() {
         val sharedPrefs = getSharedPreferences("crm_chat_prefs", Context.MODE_PRIVATE)
@@ -253,8 +253,10 @@ class ChatActivity : AppCompatActivity() {
         )
         
         // Replacing the adapter resets what is shown. The messages observer does nothing until
-        // this has run, because of the isInitialized checks.
+        // this has run, because of the isInitialized checks, so messages that arrived before the
+        // chat are shown here: polling republishes only changes.
         binding.messagesRecyclerView.adapter = messageAdapter
+        (viewModel.messagesState.value as? MessagesState.Success)?.let { messageAdapter.submitList(it.messages) }
     }
     
     private fun observeViewModel() {
@@ -372,8 +374,8 @@ class ChatActivity : AppCompatActivity() {
                     }
                     
                     if (::messageAdapter.isInitialized) {
-                        // If the adapter is not built yet, this list is dropped, but
-                        // areMessagesLoaded is still set to true.
+                        // If the adapter is not built yet, setupMessageAdapter shows this list
+                        // once it is.
                         messageAdapter.submitList(state.messages)
                         
                         // Если нужно прокрутить после отправки сообщения
