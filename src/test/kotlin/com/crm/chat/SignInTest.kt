@@ -38,6 +38,7 @@ class SignInTest : AppTest() {
         pointAtStub()
         Robolectric.buildActivity(AuthActivity::class.java).setup().use { controller ->
             val activity = controller.get()
+            assertTrue(android.Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
             activity.type("anna@crm.test", "anna123")
             waitUntil { activity.isFinishing }
             assertEquals(12033923L, prefs.getLong("current_user_id", 0))
