@@ -84,29 +84,25 @@ class MainViewModel : ViewModel() {
     }
 
     fun createPersonalChat(providerId: Long, companionId: Long) =
-        createChat { it.createPersonalChat(providerId, companionId) }
+        changeThenRefresh("Не удалось создать чат") { it.createPersonalChat(providerId, companionId) }
 
     fun createGroupChat(providerId: Long, participantIds: List<Long>, title: String, entityId: Long?) =
-        createChat { it.createGroupChat(providerId, participantIds, title, entityId) }
+        changeThenRefresh("Не удалось создать чат") { it.createGroupChat(providerId, participantIds, title, entityId) }
 
     fun createExternalChat(title: String, entityId: Long?) =
-        createChat { it.createExternalChat(title, entityId) }
+        changeThenRefresh("Не удалось создать чат") { it.createExternalChat(title, entityId) }
 
-    fun deleteChat(chatId: Long) {
+    fun deleteChat(chatId: Long) = changeThenRefresh("Не удалось удалить чат") { it.deleteChat(chatId) }
+
+    /**
+     * Runs one change on the server, then reloads the list; a failure becomes the Error state.
+     */
+    private fun changeThenRefresh(failure: String, change: suspend (ChatRepository) -> Result<*>) {
         val repository = chatRepository ?: return
         viewModelScope.launch {
-            repository.deleteChat(chatId)
+            change(repository)
                 .onSuccess { refreshChats() }
-                .onFailure { _chatsState.value = ChatsState.Error(it.message ?: "Не удалось удалить чат") }
-        }
-    }
-
-    private fun createChat(create: suspend (ChatRepository) -> Result<Chat>) {
-        val repository = chatRepository ?: return
-        viewModelScope.launch {
-            create(repository)
-                .onSuccess { refreshChats() }
-                .onFailure { _chatsState.value = ChatsState.Error(it.message ?: "Не удалось создать чат") }
+                .onFailure { _chatsState.value = ChatsState.Error(it.message ?: failure) }
         }
     }
 
