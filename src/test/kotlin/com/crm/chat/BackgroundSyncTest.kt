@@ -1,5 +1,6 @@
 package com.crm.chat
 
+import android.app.NotificationManager
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,12 +37,20 @@ class BackgroundSyncTest : AppTest() {
         assertEquals(1006L, prefs.getLong("last_notified_message_502", 0))
         val avatar = File(context.cacheDir, "user_avatars/avatar_12033924.png")
         assertTrue(File("stubs/data/photo.png").readBytes().contentEquals(avatar.readBytes()))
+        // The new messages are told of: how many, and the newest one
+        assertEquals(Triple(4, "Иван Петров", "Посмотри, пожалуйста, отчёт"), notification())
 
         callAs("anna@crm.test", "anna123", "POST", "/api/chat/chats/502/messages", """{"text":"Моё"}""")
         callAs("ivan@crm.test", "ivan123", "POST", "/api/chat/chats/501/messages", """{"text":"Новое"}""")
         assertEquals(WorkInfo.State.SUCCEEDED, runSync().state)
         assertEquals(stub.messagesOf(501).last()["id"].asLong, prefs.getLong("last_notified_message_501", 0))
         assertEquals(1006L, prefs.getLong("last_notified_message_502", 0))
+        assertEquals(Triple(1, "Иван Петров", "Новое"), notification())
+    }
+
+    private fun notification(): Triple<Int, String?, String> {
+        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        return Triple(posted.number, posted.extras.getString("android.title"), posted.extras.getCharSequence("android.text").toString())
     }
 
     @Test

@@ -108,6 +108,11 @@ class ChatListTest : AppTest() {
             val activity = controller.get()
             waitUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == ChatActivity::class.java.name }
             assertEquals(501L, shadowOf(activity).nextStartedActivity.getLongExtra("chat_id", -1))
+            // once opened, a recreated screen does not open it again
+            controller.recreate()
+            waitUntil { controller.get().list().shown() && controller.get().adapter().itemCount == 2 }
+            val started = generateSequence { shadowOf(controller.get()).nextStartedActivity }.toList()
+            assertTrue(started.none { it.component?.className == ChatActivity::class.java.name })
         }
     }
 
@@ -187,6 +192,14 @@ class ChatListTest : AppTest() {
             assertEquals(CreateChatActivity::class.java.name, group.component!!.className)
             assertEquals("group", group.getStringExtra("chat_type"))
             assertEquals(listOf(12033925L, 12033926L), group.getLongArrayExtra("selected_user_ids")!!.toList())
+
+            // a creation that fails: its message, and the list comes back
+            val petr = pickUsers("Пётр Сидоров")
+            stub.failing = true
+            shadowOf(activity).receiveResult(Intent(context, UserSelectionActivity::class.java), Activity.RESULT_OK, petr)
+            waitUntil { toast() == "Ошибка создания чата: Error: 500" }
+            assertFalse(activity.findViewById<android.view.View>(R.id.loadingProgressBar)!!.shown())
+            assertTrue(activity.list().shown())
         }
     }
 
@@ -201,6 +214,11 @@ class ChatListTest : AppTest() {
             idleFor(300)
             waitUntil { list.adapter!!.itemCount == 1 }
             assertEquals("ID: 12033925", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.userIdTextView).text)
+            activity.findViewById<androidx.appcompat.widget.SearchView>(R.id.searchView)!!.setQuery("никто", false)
+            idleFor(300)
+            waitUntil { activity.findViewById<TextView>(R.id.emptyTextView)!!.shown() }
+            assertEquals("Пользователи не найдены по запросу \"никто\"", activity.findViewById<TextView>(R.id.emptyTextView)!!.text.toString())
+            waitUntil { list.adapter!!.itemCount == 0 }
         }
     }
 

@@ -32,8 +32,8 @@ import java.io.File
 class ChatScreenTest : AppTest() {
 
     /** Signs in, loads the address book as the chat list does, and opens the chat. */
-    private fun openChat(chatId: Long = 501): ActivityController<ChatActivity> {
-        signIn()
+    private fun openChat(chatId: Long = 501, email: String = "anna@crm.test", password: String = "anna123", userId: Long = 12033923L): ActivityController<ChatActivity> {
+        signIn(email, password, userId)
         val main = MainViewModel.getInstance()
         main.initialize(context, stub.url(), prefs.getString("auth_token", null)!!, "test-key")
         waitUntil { main.addressBookState.value is MainViewModel.AddressBookState.Success }
@@ -95,6 +95,26 @@ class ChatScreenTest : AppTest() {
             callAs("ivan@crm.test", "ivan123", "POST", "/api/chat/chats/501/messages", """{"text":"Ты здесь?"}""")
             idleFor(1_000)
             waitUntil { activity.adapter().currentList.last().text == "Ты здесь?" }
+        }
+    }
+
+    @Test
+    fun anotherUserSeesOwnMessagesAsSentAndMarksOnlyOthersSeen() {
+        openChat(email = "ivan@crm.test", password = "ivan123", userId = 12033924L).use { controller ->
+            val activity = controller.get()
+            assertEquals("Анна Смирнова", activity.findViewById<TextView>(R.id.chatNameTextView)!!.text.toString())
+            val own = activity.row(1001)
+            assertTrue(own.findViewById<View>(R.id.sentMessageCard).shown())
+            assertEquals("Я (01.12.2026 09:00) ✓", own.text(R.id.timestampText))
+            val reply = activity.row(1004)
+            assertTrue(reply.findViewById<View>(R.id.receivedMessageCard).shown())
+            assertEquals("Я", reply.text(R.id.receivedReplySenderText))
+            own.findViewById<View>(R.id.sentMessageCard).performClick()
+            assertEquals("Я", activity.binding().replySenderText.text.toString())
+
+            val seenByIvan = { id: Long -> stub.messagesOf(501).first { it["id"].asLong == id }["statuses"].toString().contains("12033924") }
+            waitUntil { seenByIvan(1004) }
+            assertFalse(seenByIvan(1005))
         }
     }
 
@@ -166,7 +186,7 @@ class ChatScreenTest : AppTest() {
 
     @Test
     fun fileRowDownloadsAndSavesAndImageOpensTheViewerWhichSaves() {
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
+        val downloads = MediaStoreDownloads.install()
         openChat().use { controller ->
             val activity = controller.get()
             val fileRow = activity.row(1005)
@@ -175,8 +195,7 @@ class ChatScreenTest : AppTest() {
             waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle()
-            val saved = File(context.getExternalFilesDir(null), "Downloads/report.txt")
-            assertEquals(File("stubs/data/report.txt").readText(), saved.readText())
+            assertEquals(File("stubs/data/report.txt").readText(), downloads.saved["report.txt"]!!.readText())
 
             val image = activity.row(1003).findViewById<View>(R.id.receivedImagePreview)
             assertTrue(image.shown())
@@ -185,7 +204,6 @@ class ChatScreenTest : AppTest() {
             assertEquals(ImageViewerActivity::class.java.name, viewer.component!!.className)
             assertEquals(stub.url() + "/api/storage/file/photo-meeting", viewer.getStringExtra("image_url"))
 
-            val downloads = MediaStoreDownloads.install()
             Robolectric.buildActivity(ImageViewerActivity::class.java, viewer).setup().use { viewerController ->
                 val viewerActivity = viewerController.get()
                 assertEquals("meeting.png", viewerActivity.findViewById<TextView>(R.id.toolbarTitle)!!.text.toString())
@@ -194,6 +212,13 @@ class ChatScreenTest : AppTest() {
                 assertTrue(File("stubs/data/photo.png").readBytes().contentEquals(downloads.saved["meeting.png"]!!.readBytes()))
                 assertTrue(viewerActivity.findViewById<View>(R.id.downloadButton)!!.isEnabled)
             }
+            // closed before its image arrives (the server answers once it is gone): the late answer is dropped
+            synchronized(stub) {
+                Robolectric.buildActivity(ImageViewerActivity::class.java, Intent(viewer).putExtra("file_name", "late.png")).setup().pause().stop().destroy()
+            }
+            waitUntil { File(context.cacheDir, "temp_late.png").exists() }
+            Thread.sleep(200)
+            idle()
         }
     }
 
@@ -240,6 +265,16 @@ class ChatScreenTest : AppTest() {
             callAs("anna@crm.test", "anna123", "PUT", "/api/chat/chats/501/messages/1004", """{"text":"Спасибо!"}""")
             idleFor(1_000)
             waitUntil { first !== viewModel.messagesState.value }
+
+            // polls that fail one after another keep the messages
+            stub.failing = true
+            repeat(3) { idleFor(1_000); Thread.sleep(200) }
+            idle()
+            assertTrue(viewModel.messagesState.value is com.crm.chat.ui.chat.MessagesState.Error)
+            assertEquals(5, activity.adapter().itemCount)
+            stub.failing = false
+            idleFor(1_000)
+            waitUntil { activity.list().shown() && activity.adapter().itemCount == 5 }
         }
     }
 
@@ -263,6 +298,26 @@ class ChatScreenTest : AppTest() {
             assertEquals("Иван Петров (04.03.2026 05:06)", views[0].text(R.id.senderNameText))
             assertEquals("Иван Петров (04.03.2026 05:06)", views[2].text(R.id.senderNameText))
             assertTrue(views[1].text(R.id.senderNameText).matches(Regex("""Иван Петров \(\d\d\.\d\d\.\d{4} \d\d:\d\d\)""")))
+        }
+    }
+
+    @Test
+    fun reboundRowIsNotFilledWithTheImageItShowedBefore() {
+        signIn()
+        Robolectric.buildActivity(com.crm.chat.ui.settings.SettingsActivity::class.java).setup().use { controller ->
+            val adapter = MessageAdapter(getUserName = { "Иван Петров" }, serverUrl = stub.url(),
+                token = prefs.getString("auth_token", null), apiKey = "test-key")
+            fun file(id: String, name: String) = com.crm.chat.data.model.ChatMessageFile(1, id, name, 1, null, "u", "t")
+            adapter.submitList(listOf(
+                com.crm.chat.data.model.ChatMessage(1, 501, 5, "", files = listOf(file("photo-meeting", "meeting.png")), createdAt = "2026-03-04T05:06:07"),
+                com.crm.chat.data.model.ChatMessage(2, 501, 5, "", files = listOf(file("doc-report", "report.txt")), createdAt = "2026-03-04T05:06:07")))
+            val holder = adapter.onCreateViewHolder(android.widget.FrameLayout(controller.get()), 0)
+            adapter.onBindViewHolder(holder, 0)
+            adapter.onBindViewHolder(holder, 1)
+            waitUntil { File(context.cacheDir, "temp_meeting.png").length() == File("stubs/data/photo.png").length() }
+            Thread.sleep(200)
+            idle()
+            assertEquals(null, holder.itemView.findViewById<View>(R.id.receivedImagePreview).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag))
         }
     }
 

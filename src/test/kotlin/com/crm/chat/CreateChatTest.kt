@@ -34,6 +34,7 @@ class CreateChatTest : AppTest() {
             val activity = controller.get()
             assertEquals("Создать групповой чат", activity.text(R.id.titleTextView).text.toString())
             assertFalse(activity.findViewById<View>(R.id.chatTypeRadioGroup)!!.shown())
+            assertFalse(activity.findViewById<View>(R.id.participantsInputLayout)!!.shown())
             activity.create()
             assertEquals("Введите название группы", activity.text(R.id.errorTextView).text.toString())
             activity.text(R.id.groupTitleEditText).text = "Проект Альфа"
@@ -51,6 +52,7 @@ class CreateChatTest : AppTest() {
         Robolectric.buildActivity(CreateChatActivity::class.java).setup().use { controller ->
             val activity = controller.get()
             activity.findViewById<View>(R.id.radioGroup)!!.performClick()
+            assertTrue(activity.findViewById<View>(R.id.participantsInputLayout)!!.shown())
             activity.text(R.id.groupTitleEditText).text = "Склад"
             activity.text(R.id.participantsEditText).text = "12033924, 12033926"
             activity.text(R.id.entityEditText).text = "77"

@@ -36,11 +36,23 @@ class SignInTest : AppTest() {
     @Test
     fun signInSavesTokenAndOpensChatList() {
         pointAtStub()
+        val logged = mutableListOf<String>()
+        val okHttpLog = java.util.logging.Logger.getLogger(okhttp3.OkHttpClient::class.java.name)
+        val handler = object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okHttpLog.addHandler(handler)
         Robolectric.buildActivity(AuthActivity::class.java).setup().use { controller ->
             val activity = controller.get()
             assertTrue(android.Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
             activity.type("anna@crm.test", "anna123")
             waitUntil { activity.isFinishing }
+            // The log tells of the call, never of the password or the token.
+            assertTrue(logged.any { "login-ext" in it })
+            assertTrue(logged.none { "anna123" in it || prefs.getString("auth_token", null)!! in it })
+            okHttpLog.removeHandler(handler)
             assertEquals(12033923L, prefs.getLong("current_user_id", 0))
             assertEquals("test-key", prefs.getString("api_key", null))
             assertEquals("anna@crm.test", prefs.getString("saved_email", null))

@@ -50,10 +50,10 @@ abstract class AppTest {
     }
 
     /** A signed-in user as AuthActivity leaves it. */
-    fun signIn(email: String = "anna@crm.test", password: String = "anna123") {
+    fun signIn(email: String = "anna@crm.test", password: String = "anna123", userId: Long = 12033923L) {
         pointAtStub()
         val token = loginToken(email, password)
-        prefs.edit().putString("auth_token", token).putLong("current_user_id", 12033923L)
+        prefs.edit().putString("auth_token", token).putLong("current_user_id", userId)
             .putString("saved_email", email).putString("saved_password", password).commit()
     }
 

@@ -90,7 +90,7 @@ class BackgroundSyncWorker(
             
             // Check for new messages in each chat
             var totalNewMessages = 0
-            // Collected only for the count logged below; nothing here posts a notification.
+            // Collected for the notification posted below, which tells of the newest of them.
             val chatsWithNewMessages = mutableListOf<Pair<Chat, List<ChatMessage>>>()
             
             for (chat in chats) {
@@ -132,6 +132,15 @@ class BackgroundSyncWorker(
             }
             
             println("Background sync: Found $totalNewMessages new messages across ${chatsWithNewMessages.size} chats")
+            
+            // Tell the user: how many new messages, who wrote the newest one, and what
+            chatsWithNewMessages.flatMap { (chat, messages) -> messages.map { chat to it } }
+                .maxByOrNull { it.second.createdAt }
+                ?.let { (chat, message) ->
+                    val chatUser = chat.users?.find { it.id == message.chatUserId }
+                    val sender = users.find { it.id == (chatUser?.userId ?: message.chatUserId) }
+                    NotificationHelper.updateAppIconBadge(applicationContext, totalNewMessages, chatUser?.name ?: sender?.name, message.text, sender?.avatarUrl)
+                }
             
             return@withContext Result.success()
         } catch (e: Exception) {

@@ -25,8 +25,9 @@ class ApiClient(
      */
     private val okHttpClient: OkHttpClient by lazy {
         val loggingInterceptor = HttpLoggingInterceptor().apply {
-            // BODY level logs full request and response bodies, including the headers added below.
-            level = HttpLoggingInterceptor.Level.BODY
+            // BASIC level logs only each call's method, URL, status and size: no headers or bodies,
+            // so no password, token or key.
+            level = HttpLoggingInterceptor.Level.BASIC
         }
         
         val clientBuilder = OkHttpClient.Builder()

@@ -102,7 +102,7 @@ class AuthActivity : AppCompatActivity() {
 
         binding.loginButton.setOnClickListener {
             val email = binding.emailEditText.text.toString().trim()
-            val password = binding.passwordEditText.text.toString().trim()
+            val password = binding.passwordEditText.text.toString()
 
             if (email.isBlank()) {
                 binding.errorTextView.text = "Введите email"

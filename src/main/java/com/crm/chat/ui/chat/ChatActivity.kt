@@ -108,7 +108,7 @@ class ChatActivity : AppCompatActivity() {
         }
         
         // Initialize ViewModel
-        viewModel.initialize(serverUrl, authToken, apiKey, chatId)
+        viewModel.initialize(serverUrl, authToken, apiKey, chatId, getCurrentUserId())
         
         // The views have to be set up before the observers run, because the Success handlers read
         // the custom toolbar as child 0 of the toolbar.
@@ -284,10 +284,10 @@ class ChatActivity : AppCompatActivity() {
                         chat.title != null -> chat.title
                         chat.type == "personal" && users != null && users.size >= 2 -> {
                             // Находим другого пользователя (не текущего)
-                            val currentUserId = 12033923L // TODO: Получить реальный ID текущего пользователя
+                            val currentUserId = getCurrentUserId()
                             
                             // In a personal chat with exactly two users this is the other
-                            // participant. If every entry has the fixed current id, otherUser is
+                            // participant. If every entry has the current user's id, otherUser is
                             // null and the title becomes "Personal Chat".
                             val otherUser = users.find { it.userId != currentUserId }
                             otherUser?.let { user ->
@@ -332,7 +332,7 @@ class ChatActivity : AppCompatActivity() {
                     
                     // Загружаем аватарку собеседника для персональных чатов
                     if (chat.type == "personal" && users != null && users.size >= 2) {
-                        val currentUserId = 12033923L // TODO: Получить реальный ID текущего пользователя
+                        val currentUserId = getCurrentUserId()
                         val otherUser = users.find { it.userId != currentUserId }
                         otherUser?.let { user ->
                             loadChatAvatar(user.userId, customToolbar)
@@ -622,7 +622,7 @@ class ChatActivity : AppCompatActivity() {
         val userId = chatUser?.userId ?: chatUserId
         
         // Текущий пользователь
-        val currentUserId = 12033923L // TODO: Получить реальный ID текущего пользователя
+        val currentUserId = getCurrentUserId()
         if (userId == currentUserId) {
             return "Я"
         }
@@ -645,6 +645,12 @@ class ChatActivity : AppCompatActivity() {
         // Fallback - показываем номер пользователя
         return "User $userId"
     }
+    
+    /**
+     * The signed-in user's id, as AuthActivity stores it; the same default as the chat list's.
+     */
+    private fun getCurrentUserId(): Long =
+        getSharedPreferences("crm_chat_prefs", Context.MODE_PRIVATE).getLong("current_user_id", 12033923L)
     
     private fun formatNameForReply(name: String): String {
         val nameParts = name.trim().split(" ")

@@ -38,14 +38,16 @@ class ChatViewModel : ViewModel() {
     private var chatId: Long = -1L
     private var pollingJob: Job? = null
     private var previousMessages: List<ChatMessage> = emptyList()
+    private var currentUserId: Long = -1L
 
     /**
      * This must be called before any other public method, because chatRepository is lateinit and
      * any earlier use throws. Calling it again starts a second polling loop, while the previous
      * job reference is overwritten.
      */
-    fun initialize(serverUrl: String, token: String, apiKey: String, chatId: Long) {
+    fun initialize(serverUrl: String, token: String, apiKey: String, chatId: Long, currentUserId: Long) {
         this.chatId = chatId
+        this.currentUserId = currentUserId
         val apiClient = ApiClient(serverUrl, apiKey, token)
         this.chatRepository = ChatRepository(apiClient)
 
@@ -101,7 +103,7 @@ class ChatViewModel : ViewModel() {
                     }
                 }
                 .onFailure { exception ->
-                    if (_messagesState.value !is MessagesState.Success) {
+                    if (_messagesState.value == null || _messagesState.value is MessagesState.Loading) {
                         // Initial load failed: show an empty list instead of staying in loading state
                         println("DEBUG: Initial messages load failed, setting empty list to avoid hanging")
                         _messagesState.value = MessagesState.Success(emptyList())
@@ -186,9 +188,8 @@ class ChatViewModel : ViewModel() {
     fun markMessagesAsRead() {
         val currentMessages = _messagesState.value
         if (currentMessages is MessagesState.Success) {
-            // The id is fixed here. Messages whose chatUserId equals it are treated as the current
-            // user's own and never marked read.
-            val currentUserId = 12033923L // Current user ID
+            // Messages whose chatUserId equals the signed-in user's id are treated as their own
+            // and never marked read.
             // A message counts as unread when someone else sent it and it has no "seen" status
             // from this user. A null statuses list counts as unread through the ?: true fallback.
             val unreadMessageIds = currentMessages.messages

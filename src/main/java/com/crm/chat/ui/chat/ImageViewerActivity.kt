@@ -12,12 +12,15 @@ import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.crm.chat.data.api.ApiClient
 import com.crm.chat.data.repository.ChatRepository
 import com.crm.chat.databinding.ActivityImageViewerBinding
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ImageViewerActivity : AppCompatActivity() {
     
@@ -97,13 +100,14 @@ class ImageViewerActivity : AppCompatActivity() {
         val apiClient = ApiClient(serverUrl, apiKey ?: "", this.token ?: "")
         val repository = ChatRepository(apiClient)
         
-        kotlinx.coroutines.GlobalScope.launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val result = repository.downloadFile(imageUrl, fileName, this@ImageViewerActivity)
                 
                 // The result is handled on the main thread because Glide targets a view here and
-                // cachedImageFile is also read from click handlers on that thread.
-                runOnUiThread {
+                // cachedImageFile is also read from click handlers on that thread. Once the screen
+                // is destroyed its scope is cancelled, and a late result is dropped there.
+                withContext(Dispatchers.Main) {
                     result.fold(
                         onSuccess = { file ->
                             cachedImageFile = file
@@ -121,7 +125,7 @@ class ImageViewerActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 // This catches exceptions thrown out of downloadFile, as opposed to failures
                 // returned in the Result. Both end in the same direct Glide load of imageUrl.
-                runOnUiThread {
+                withContext(Dispatchers.Main) {
                     Log.e("ImageViewer", "Error downloading image to cache", e)
                     // Fallback to Glide direct loading
                     Glide.with(this@ImageViewerActivity)
@@ -163,11 +167,11 @@ class ImageViewerActivity : AppCompatActivity() {
         binding.downloadButton.isEnabled = false
         Toast.makeText(this, "Скачивание ${fileName}...", Toast.LENGTH_SHORT).show()
         
-        kotlinx.coroutines.GlobalScope.launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val result = repository.downloadFile(imageUrl, fileName, this@ImageViewerActivity)
                 
-                runOnUiThread {
+                withContext(Dispatchers.Main) {
                     result.fold(
                         onSuccess = { file ->
                             cachedImageFile = file
@@ -180,7 +184,7 @@ class ImageViewerActivity : AppCompatActivity() {
                     )
                 }
             } catch (e: Exception) {
-                runOnUiThread {
+                withContext(Dispatchers.Main) {
                     Toast.makeText(this@ImageViewerActivity, "Ошибка скачивания: ${e.message}", Toast.LENGTH_SHORT).show()
                     resetDownloadButton()
                 }
@@ -234,7 +238,8 @@ class ImageViewerActivity : AppCompatActivity() {
         val resolver: ContentResolver = contentResolver
         val contentValues = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-            put(MediaStore.MediaColumns.MIME_TYPE, "image/*")
+            put(MediaStore.MediaColumns.MIME_TYPE, android.webkit.MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(fileName.substringAfterLast(".", "").lowercase()) ?: "image/*")
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)

@@ -4,6 +4,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -82,12 +83,19 @@ class MessageAdapter(
         
         // Cache for preloaded images: URL -> Cached file
         private val imageCache = mutableMapOf<String, java.io.File>()
+        /**
+         * The image this holder's row shows now; a download that ends after the row was rebound
+         * to another message leaves the row alone.
+         */
+        private var boundImageUrl: String? = null
         
         /**
          * imageCache belongs to this holder instance, so entries are not shared between holders
          * and are lost when the holder is discarded. Exactly one of onSuccess or onFailure is
-         * called: onFailure covers a missing repository, a failed Result and a thrown exception
-         * alike. The coroutine runs on Main, so both callbacks may touch views directly.
+         * called, unless the row was rebound to another message before the download ended:
+         * onFailure covers a missing repository, a failed Result and a thrown exception alike. The
+         * coroutine runs on Main in the screen's lifecycle scope, with only the download on IO, so
+         * both callbacks may touch views directly.
          */
         private fun loadImageToCache(
             imageUrl: String,
@@ -95,6 +103,7 @@ class MessageAdapter(
             onSuccess: (java.io.File) -> Unit,
             onFailure: (() -> Unit)? = null
         ) {
+            boundImageUrl = imageUrl
             // Check cache first
             val cachedFile = imageCache[imageUrl]
             // A cached entry is trusted only while its file still exists. An entry whose file was
@@ -112,10 +121,11 @@ class MessageAdapter(
             }
             
             // Download to cache in background
-            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+            (binding.root.context as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                 try {
                     val context = binding.root.context
-                    val result = chatRepository.downloadFile(imageUrl, fileName, context)
+                    val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { chatRepository.downloadFile(imageUrl, fileName, context) }
+                    if (boundImageUrl != imageUrl) return@launch
                     
                     result.fold(
                         onSuccess = { cacheFile ->
@@ -129,8 +139,10 @@ class MessageAdapter(
                         }
                     )
                 } catch (e: Exception) {
+                    // A screen that is gone cancels its downloads: nothing is left to show them.
+                    if (e is kotlinx.coroutines.CancellationException) throw e
                     Log.e("MessageAdapter", "Error downloading image to cache", e)
-                    onFailure?.invoke()
+                    if (boundImageUrl == imageUrl) onFailure?.invoke()
                 }
             }
         }
@@ -159,11 +171,13 @@ class MessageAdapter(
         }
         
         fun bind(message: ChatMessage) {
+            boundImageUrl = null
             // Find the user for this message
             val messageUser = chatUsers?.find { it.id == message.chatUserId }
             // message.chatUserId is a chat user id; map it to the actual user id
             val messageUserId = messageUser?.userId ?: message.chatUserId
-            val currentUserId = 12033923L
+            val currentUserId = binding.root.context.getSharedPreferences("crm_chat_prefs", android.content.Context.MODE_PRIVATE)
+                .getLong("current_user_id", 12033923L)
             // This flag alone decides which card, reply indicator and timestamp style are used for
             // the whole row.
             val isFromMe = messageUserId == currentUserId
@@ -436,9 +450,9 @@ class MessageAdapter(
             Log.d("FileDownload", "Download URL: $downloadUrl")
             Log.d("FileDownload", "File ID: $fileId")
             
-            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+            (binding.root.context as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                 try {
-                    val result = chatRepository.downloadFile(downloadUrl, fileName, context)
+                    val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { chatRepository.downloadFile(downloadUrl, fileName, context) }
                     
                     // A failed Result falls through to the alternative endpoint, storage/download.
                     // An exception thrown by the call itself goes to the catch below, which only
@@ -457,6 +471,8 @@ class MessageAdapter(
                         }
                     )
                 } catch (e: Exception) {
+                    // A screen that is gone cancels its downloads: nothing is left to show them.
+                    if (e is kotlinx.coroutines.CancellationException) throw e
                     android.widget.Toast.makeText(
                         context,
                         "Ошибка скачивания: ${e.message}",
@@ -469,9 +485,9 @@ class MessageAdapter(
         
         private fun tryAlternativeDownload(altDownloadUrl: String, fileName: String, context: android.content.Context) {
             if (chatRepository == null) return
-            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+            (binding.root.context as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                 try {
-                    val result = chatRepository.downloadFile(altDownloadUrl, fileName, context)
+                    val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { chatRepository.downloadFile(altDownloadUrl, fileName, context) }
                     result.fold(
                         onSuccess = { cacheFile ->
                             showSaveFileDialog(cacheFile, fileName)
@@ -486,6 +502,8 @@ class MessageAdapter(
                         }
                     )
                 } catch (e: Exception) {
+                    // A screen that is gone cancels its downloads: nothing is left to show them.
+                    if (e is kotlinx.coroutines.CancellationException) throw e
                     android.widget.Toast.makeText(
                         context,
                         "Ошибка скачивания: ${e.message}",
@@ -526,17 +544,12 @@ class MessageAdapter(
             }
             
             try {
-                // Both branches check the permission first and defer to requestStoragePermission
-                // when it is missing. Only the write method differs: MediaStore from Android 10, a
-                // direct file copy below.
+                // From Android 10 MediaStore saves to Downloads with no permission at all. Below it
+                // the permission is checked first, and requestStoragePermission runs when it is
+                // missing.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     // Android 10+ - Use MediaStore to save to Downloads
-                    val hasPermission = checkStoragePermission(activity)
-                    if (hasPermission) {
-                        saveFileUsingMediaStore(cacheFile, fileName, context)
-                    } else {
-                        requestStoragePermission(activity, cacheFile, fileName)
-                    }
+                    saveFileUsingMediaStore(cacheFile, fileName, context)
                 } else {
                     // Android 9 and below - use direct file system access
                     val hasPermission = checkStoragePermission(activity)
@@ -670,8 +683,7 @@ class MessageAdapter(
         }
         
         private fun checkStoragePermission(activity: android.app.Activity): Boolean {
-            // Android 10 (Q) takes the else branch and is checked against WRITE_EXTERNAL_STORAGE,
-            // even though saveFileToPhone sends it down the MediaStore path.
+            // saveFileToPhone calls this only below Android 10, where the else branch applies.
             return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 // Android 11+ - check All Files Access permission
                 android.os.Environment.isExternalStorageManager()
@@ -724,7 +736,7 @@ class MessageAdapter(
         }
         
         private fun getMimeType(fileName: String): String {
-            val extension = fileName.substringAfterLast(".", "")
+            val extension = fileName.substringAfterLast(".", "").lowercase()
             return when (extension) {
                 "jpg", "jpeg" -> "image/jpeg"
                 "png" -> "image/png"

@@ -183,9 +183,10 @@ class CreateChatActivity : AppCompatActivity() {
         binding.groupTitleLabel.visibility = View.VISIBLE
         binding.groupTitleInputLayout.visibility = View.VISIBLE
         
-        // Поле для ID участников скрыто
-        binding.participantsLabel.visibility = View.GONE
-        binding.participantsInputLayout.visibility = View.GONE
+        // Поле для ID участников скрыто, если участники выбраны через интент
+        val participantsVisibility = if (selectedUserIds?.isNotEmpty() == true) View.GONE else View.VISIBLE
+        binding.participantsLabel.visibility = participantsVisibility
+        binding.participantsInputLayout.visibility = participantsVisibility
         
         binding.externalTitleLabel.visibility = View.GONE
         binding.externalTitleInputLayout.visibility = View.GONE

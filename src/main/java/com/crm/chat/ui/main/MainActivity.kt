@@ -109,8 +109,10 @@ class MainActivity : AppCompatActivity() {
         viewModel.initialize(this, serverUrl, token, apiKey)
         
         // Устанавливаем колбэк для обновления бейджа
+        // The shared view model outlives this screen, so its callback holds the application only
+        val appContext = applicationContext
         viewModel.setBadgeUpdateCallback { unreadCount, lastSender, lastMessage, senderAvatar ->
-            com.crm.chat.utils.NotificationHelper.updateAppIconBadge(this, unreadCount, lastSender, lastMessage, senderAvatar)
+            com.crm.chat.utils.NotificationHelper.updateAppIconBadge(appContext, unreadCount, lastSender, lastMessage, senderAvatar)
         }
 
         // Запускаем фоновую синхронизацию
@@ -202,9 +204,9 @@ class MainActivity : AppCompatActivity() {
             
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 // The adapter position indexes straight into currentList, so both must describe
-                // the same list.
+                // the same list; a row that a refresh took away mid-swipe has no position.
                 val position = viewHolder.adapterPosition
-                val chatToDelete = chatAdapter.currentList[position]
+                val chatToDelete = chatAdapter.currentList.getOrNull(position) ?: return
                 
                 // Показываем диалог подтверждения
                 showDeleteConfirmationDialog(chatToDelete)
@@ -296,13 +298,15 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 is MainViewModel.ChatsState.Error -> {
-                    // A creation error clears the pending state and shows a toast. The current
-                    // views are left as they are and do not switch to the error layout.
+                    // A creation error clears the pending state, shows a toast and brings back the
+                    // list that the creation's loading state hid; it does not switch to the error
+                    // layout.
                     if (isWaitingForChatCreation) {
                         // Показываем ошибку создания чата
                         Toast.makeText(this, "Ошибка создания чата: ${state.message}", Toast.LENGTH_LONG).show()
                         isWaitingForChatCreation = false
                         pendingUserIdForChatCreation = null
+                        if (currentChats.isEmpty()) showEmptyState() else showChats(currentChats)
                     } else {
                         showErrorState(state.message)
                     }
@@ -604,8 +608,10 @@ class MainActivity : AppCompatActivity() {
                     if (targetChat != null) {
                         // Открываем чат
                         openChat(targetChat)
-                        // Убираем только это наблюдение, чтобы не открывать чат повторно
+                        // Убираем только это наблюдение и сам ID, чтобы не открывать чат повторно,
+                        // в том числе после пересоздания экрана
                         viewModel.chatsState.removeObserver(this)
+                        intent.removeExtra("open_chat_id")
                     }
                 }
             }

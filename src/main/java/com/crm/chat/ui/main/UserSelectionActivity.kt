@@ -144,10 +144,10 @@ class UserSelectionActivity : AppCompatActivity() {
                                 visibility = View.VISIBLE
                                 text = "Пользователи не найдены"
                             }
+                            // The old rows go too, so none stays under the empty message.
+                            userAdapter.submitList(users)
                         } else {
                             binding.emptyTextView.visibility = View.GONE
-                            // On an empty result the adapter keeps its previous list, so old rows
-                            // stay visible under the empty message.
                             userAdapter.submitList(users)
                         }
                     },
@@ -185,6 +185,7 @@ class UserSelectionActivity : AppCompatActivity() {
                                 visibility = View.VISIBLE
                                 text = "Пользователи не найдены по запросу \"$query\""
                             }
+                            userAdapter.submitList(users)
                         } else {
                             binding.emptyTextView.visibility = View.GONE
                             // submitList diffs against the current list using UserDiffCallback,

@@ -204,10 +204,14 @@ class ProfileActivity : AppCompatActivity() {
                 // Upload avatar if selected
                 selectedAvatarUri?.let { uri ->
                     val avatarResult = userRepository.uploadUserAvatar(user.id, uri, contentResolver)
-                    // A failed avatar upload is silent: the profile update below still runs and
-                    // can report success.
+                    // A failed avatar upload is reported and stops the save, so the screen stays
+                    // open for another try.
                     if (avatarResult.isSuccess) {
                         currentUser = avatarResult.getOrNull()
+                    } else {
+                        binding.errorTextView.text = "Ошибка загрузки аватара"
+                        binding.errorTextView.visibility = View.VISIBLE
+                        return@launch
                     }
                 }
                 
