@@ -80,11 +80,11 @@ class ChatRepository(val apiClient: ApiClient) {
         execute(TAG, "uploading file") { api.uploadFile(filePart(uri, contentResolver)) }.map { it.files }
 
     /**
-     * Runs a blocking OkHttp call on the caller's thread, so callers must invoke it off the main
-     * thread; every failure, including I/O errors, comes back as Result.failure.
+     * Runs its blocking OkHttp call on Dispatchers.IO, so any caller, the main thread included, may
+     * call it; every failure, including I/O errors, comes back as Result.failure.
      */
-    suspend fun downloadFile(downloadUrl: String, fileName: String, context: Context): Result<File> {
-        return try {
+    suspend fun downloadFile(downloadUrl: String, fileName: String, context: Context): Result<File> = withContext(Dispatchers.IO) {
+        try {
             Log.d("ChatRepository", "Download request URL: $downloadUrl")
             Log.d("ChatRepository", "Download file name: $fileName")
 
@@ -104,13 +104,13 @@ class ChatRepository(val apiClient: ApiClient) {
                 Log.e("ChatRepository", "Download failed with code: ${response.code}, message: ${response.message}")
                 // Reading the error body consumes and closes it.
                 Log.e("ChatRepository", "Error response body: ${response.body?.string()}")
-                return Result.failure(Exception("Download failed: ${response.code} - ${response.message}"))
+                return@withContext Result.failure(Exception("Download failed: ${response.code} - ${response.message}"))
             }
 
             val inputStream = response.body?.byteStream()
             if (inputStream == null) {
                 Log.e("ChatRepository", "Empty response body")
-                return Result.failure(Exception("Empty response body"))
+                return@withContext Result.failure(Exception("Empty response body"))
             }
 
             // Создаем временный файл в кэше
@@ -121,7 +121,7 @@ class ChatRepository(val apiClient: ApiClient) {
             // like "cache2" from matching.
             if (!cacheFile.canonicalPath.startsWith(cacheDir.path + File.separator)) {
                 Log.e("ChatRepository", "Invalid file name: $fileName")
-                return Result.failure(Exception("Invalid file name"))
+                return@withContext Result.failure(Exception("Invalid file name"))
             }
             // An existing file with the same name is overwritten; a failed copy leaves a partial
             // file behind.

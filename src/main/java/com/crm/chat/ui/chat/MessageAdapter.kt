@@ -94,8 +94,8 @@ class MessageAdapter(
          * and are lost when the holder is discarded. Exactly one of onSuccess or onFailure is
          * called, unless the row was rebound to another message before the download ended:
          * onFailure covers a missing repository, a failed Result and a thrown exception alike. The
-         * coroutine runs on Main in the screen's lifecycle scope, with only the download on IO, so
-         * both callbacks may touch views directly.
+         * coroutine runs on Main in the screen's lifecycle scope (the repository moves the download
+         * itself to IO), so both callbacks may touch views directly.
          */
         private fun loadImageToCache(
             imageUrl: String,
@@ -124,7 +124,7 @@ class MessageAdapter(
             (binding.root.context as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                 try {
                     val context = binding.root.context
-                    val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { chatRepository.downloadFile(imageUrl, fileName, context) }
+                    val result = chatRepository.downloadFile(imageUrl, fileName, context)
                     if (boundImageUrl != imageUrl) return@launch
                     
                     result.fold(
@@ -452,7 +452,7 @@ class MessageAdapter(
             
             (binding.root.context as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                 try {
-                    val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { chatRepository.downloadFile(downloadUrl, fileName, context) }
+                    val result = chatRepository.downloadFile(downloadUrl, fileName, context)
                     
                     // A failed Result falls through to the alternative endpoint, storage/download.
                     // An exception thrown by the call itself goes to the catch below, which only
@@ -487,7 +487,7 @@ class MessageAdapter(
             if (chatRepository == null) return
             (binding.root.context as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                 try {
-                    val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { chatRepository.downloadFile(altDownloadUrl, fileName, context) }
+                    val result = chatRepository.downloadFile(altDownloadUrl, fileName, context)
                     result.fold(
                         onSuccess = { cacheFile ->
                             showSaveFileDialog(cacheFile, fileName)
