@@ -187,9 +187,9 @@ class MessageAdapter(
             
             // Show quoted message if this is a reply
             if (message.replyTo != null) {
-                val quotedUser = chatUsers?.find { it.id == message.replyTo!!.chatUserId }
+                val quotedUser = chatUsers?.find { it.id == message.replyTo.chatUserId }
                 // Get the actual user ID, not chat user ID
-                val quotedMessageUserId = quotedUser?.userId ?: message.replyTo!!.chatUserId
+                val quotedMessageUserId = quotedUser?.userId ?: message.replyTo.chatUserId
                 val quotedMessageUserName = if (quotedMessageUserId == currentUserId) {
                     "Я"
                 } else {
@@ -202,19 +202,19 @@ class MessageAdapter(
                     // Show in sent message card
                     binding.sentReplyIndicator.visibility = View.VISIBLE
                     binding.sentReplySenderText.text = quotedMessageUserName
-                    binding.sentReplyMessageText.text = message.replyTo!!.text
+                    binding.sentReplyMessageText.text = message.replyTo.text
                     // Make reply indicator clickable
                     binding.sentReplyIndicator.setOnClickListener {
-                        onScrollToMessage?.invoke(message.replyTo!!.id)
+                        onScrollToMessage?.invoke(message.replyTo.id)
                     }
                 } else {
                     // Show in received message card
                     binding.receivedReplyIndicator.visibility = View.VISIBLE
                     binding.receivedReplySenderText.text = quotedMessageUserName
-                    binding.receivedReplyMessageText.text = message.replyTo!!.text
+                    binding.receivedReplyMessageText.text = message.replyTo.text
                     // Make reply indicator clickable
                     binding.receivedReplyIndicator.setOnClickListener {
-                        onScrollToMessage?.invoke(message.replyTo!!.id)
+                        onScrollToMessage?.invoke(message.replyTo.id)
                     }
                 }
             } else {
