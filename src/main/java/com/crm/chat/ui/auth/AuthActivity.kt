@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.widget.doOnTextChanged
 import com.crm.chat.R
+import com.crm.chat.data.AppConstants
 import com.crm.chat.databinding.ActivityAuthBinding
 import com.crm.chat.ui.main.MainActivity
 import com.crm.chat.ui.settings.SettingsActivity
@@ -215,7 +216,7 @@ class AuthActivity : AppCompatActivity() {
         prefs.edit()
             .putString("auth_token", token)
             .putString("server_url", serverUrl)
-            .putString("api_key", prefs.getString("api_key", null) ?: "YOUR_API_KEY")
+            .putString("api_key", prefs.getString("api_key", null) ?: AppConstants.API_KEY)
             .putLong("current_user_id", userId)
             .putString("saved_email", email)
             .putString("saved_password", password)

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.crm.chat.data.AppConstants
 import com.crm.chat.data.api.ApiClient
 import com.crm.chat.data.model.AuthResponse
 import com.crm.chat.data.repository.AuthRepository
@@ -39,10 +40,9 @@ class AuthViewModel : ViewModel() {
             try {
                 // Автоматически настраиваем API клиент для сервера по умолчанию
                 // Используем встроенный API ключ, пользователю не нужно его вводить
-                val defaultApiKey = "YOUR_API_KEY"
                 // A fresh client and repository are built on every call, so the apiClient and
                 // authRepository fields are not used by this login path.
-                val updatedApiClient = ApiClient("https://crm.example", defaultApiKey)
+                val updatedApiClient = ApiClient("https://crm.example", AppConstants.API_KEY)
                 val updatedRepository = AuthRepository(updatedApiClient)
                 
                 // The !! cannot throw: validateInput returned null, which means both email and

@@ -41,8 +41,8 @@ class ImageViewerActivity : AppCompatActivity() {
         // Apply theme before super.onCreate
         val prefs = getSharedPreferences("crm_chat_prefs", Context.MODE_PRIVATE)
         // The stored int goes straight to setDefaultNightMode, so "theme_mode" must hold an
-        // AppCompatDelegate MODE_NIGHT_* value. The default of -1 is MODE_NIGHT_FOLLOW_SYSTEM.
-        val themeMode = prefs.getInt("theme_mode", -1) // -1 = FOLLOW_SYSTEM
+        // AppCompatDelegate MODE_NIGHT_* value.
+        val themeMode = prefs.getInt("theme_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         AppCompatDelegate.setDefaultNightMode(themeMode)
         
         super.onCreate(savedInstanceState)

@@ -758,11 +758,10 @@ class MessageAdapter(
             val context = binding.root.context
             try {
                 val intent = android.content.Intent(context, ImageViewerActivity::class.java).apply {
-                    // These extra keys must match the ones ImageViewerActivity reads.
-                    putExtra("image_url", imageUrl)
-                    putExtra("file_name", fileName)
+                    putExtra(ImageViewerActivity.EXTRA_IMAGE_URL, imageUrl)
+                    putExtra(ImageViewerActivity.EXTRA_FILE_NAME, fileName)
                     chatRepository?.let {
-                        putExtra("server_url", it.baseUrl)
+                        putExtra(ImageViewerActivity.EXTRA_SERVER_URL, it.baseUrl)
                     }
                 }
                 // Starting an activity from a non-Activity context without FLAG_ACTIVITY_NEW_TASK
