@@ -109,8 +109,7 @@ class BackgroundSyncWorker(
                             // Relies on message ids growing over time; an id at or below the
                             // stored maximum is treated as already seen.
                             val isNew = isMessageNew(message, chat.id, sharedPrefs)
-                            val shouldNotify = isFromOtherUser && isNew
-                            shouldNotify
+                            isFromOtherUser && isNew
                         }
                         
                         if (newMessagesForThisChat.isNotEmpty()) {
@@ -153,7 +152,7 @@ class BackgroundSyncWorker(
     /**
      * Check if a message is new (hasn't been notified yet)
      */
-    private fun isMessageNew(message: com.crm.chat.data.model.ChatMessage, chatId: Long, prefs: android.content.SharedPreferences): Boolean {
+    private fun isMessageNew(message: ChatMessage, chatId: Long, prefs: android.content.SharedPreferences): Boolean {
         // With no stored value every message with id above 0 counts as new, so the first run
         // reports all fetched messages.
         val lastNotifiedMessageId = prefs.getLong("last_notified_message_$chatId", 0L)
@@ -163,7 +162,7 @@ class BackgroundSyncWorker(
     /**
      * Mark messages as notified by updating the last notified message ID for the chat
      */
-    private fun markMessagesAsNotified(messages: List<com.crm.chat.data.model.ChatMessage>, chatId: Long, prefs: android.content.SharedPreferences) {
+    private fun markMessagesAsNotified(messages: List<ChatMessage>, chatId: Long, prefs: android.content.SharedPreferences) {
         // An empty list leaves the stored marker unchanged.
         val maxMessageId = messages.maxOfOrNull { it.id } ?: return
         // apply() writes asynchronously; the in-memory value is visible to later reads at once.

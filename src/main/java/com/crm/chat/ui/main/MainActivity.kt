@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
         // The shared view model outlives this screen, so its callback holds the application only
         val appContext = applicationContext
         viewModel.setBadgeUpdateCallback { unreadCount, lastSender, lastMessage, senderAvatar ->
-            com.crm.chat.utils.NotificationHelper.updateAppIconBadge(appContext, unreadCount, lastSender, lastMessage, senderAvatar)
+            NotificationHelper.updateAppIconBadge(appContext, unreadCount, lastSender, lastMessage, senderAvatar)
         }
 
         // Запускаем фоновую синхронизацию
